@@ -1,0 +1,557 @@
+package com.quarera.ezpayment.core;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.security.Key;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.interfaces.RSAPrivateKey;
+import java.security.interfaces.RSAPublicKey;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+final class ConfigManager extends CoreUtils {
+    private EZPayment payment;
+
+    protected final EZPayment getPayment() { return this.payment; }
+
+    protected final void setPayment(EZPayment paymentIn) {
+        this.payment = paymentIn;
+    }
+
+    // Builds the config cipher key from parts; each stage bit is appended at most once.
+    final class KeyStash {
+        private String accumulated;
+        private int stageFlags;
+
+        private KeyStash() {
+            this.accumulated = "";
+            this.stageFlags = 0;
+        }
+
+        private synchronized boolean claimStage(int bit) {
+            if ((this.stageFlags & bit) > 0) return true;
+            this.stageFlags |= bit;
+            return false;
+        }
+
+        private synchronized void appendStage1() {
+            if (claimStage(1)) return;
+            this.accumulated += bytesToString(new byte[]{});
+        }
+
+        private synchronized void appendStage2() {
+            if (claimStage(2)) return;
+            this.accumulated += bytesToString(new byte[]{/* KEY_PART_PLACEHOLDER */});
+        }
+
+        private synchronized void appendStage3() {
+            if (claimStage(4)) return;
+            this.accumulated += bytesToString(new byte[]{});
+        }
+
+        private synchronized void appendStage4() {
+            if (claimStage(8)) return;
+            this.accumulated += bytesToString(new byte[]{});
+        }
+    }
+
+    private KeyStash keyStash = new KeyStash();
+    private String configDir;
+    private com.quarera.ezpcc.JsonObject mainConfig;
+    private com.quarera.ezpcc.JsonObject extras = new com.quarera.ezpcc.JsonObject();
+    private ArrayList<com.quarera.ezpcc.JsonObject> users = new ArrayList<com.quarera.ezpcc.JsonObject>();
+    private HashMap<String, ServiceKeySet> keySets = new HashMap<String, ServiceKeySet>();
+
+    final class ServiceKeySet {
+        protected String publicKey;
+        protected String version;
+
+        ServiceKeySet() {
+            this.publicKey = null;
+            this.version = "";
+        }
+
+        protected final boolean loadKey(String serviceName) {
+            try {
+                String keyFilePath = configDir + "/" + serviceName + ".key";
+                com.quarera.ezpcc.JsonObject cfgKeyJson = ConfigManager.this.loadConfigJson(keyFilePath);
+                this.publicKey = cfgKeyJson.getString("publicKey");
+                this.publicKey = this.publicKey.replace("", "");
+                this.publicKey = this.publicKey.replace(
+                        "-----ENDPUBLICKEY-----","-----END PUBLIC KEY-----");
+                this.version = cfgKeyJson.getString("version");
+
+                if (this.publicKey == null || this.version == null) return false;
+            } catch (Exception e) {
+                return false;
+            }
+            return true;
+        }
+
+        public final boolean saveKey(String serviceName) {
+            try {
+                if (this.publicKey == null) return false;
+
+                String keyFilePath = configDir + "/" + serviceName + ".key";
+                com.quarera.ezpcc.JsonObject cfgKeyJson = new com.quarera.ezpcc.JsonObject();
+                cfgKeyJson.put("publicKey", this.publicKey);
+                cfgKeyJson.put("version", this.version);
+                String encborKey = cfgKeyJson.toString();
+                String encryptedKeyContents = ConfigManager.this.encryptString(encborKey);
+                BufferedWriter fos = new BufferedWriter(new FileWriter(keyFilePath));
+                fos.write(encryptedKeyContents);
+                fos.close();
+            } catch (Exception e) {
+                return false;
+            }
+
+            return true;
+        }
+
+        public static Map<String, Object> generateKeyPair() throws Exception {
+            Map<String, Object> keyMap = null;
+            KeyPairGenerator keyPairGen = KeyPairGenerator.getInstance(RsaKeyCipher.keyAlgorithm);
+            keyPairGen.initialize(2048);
+            KeyPair keyPair = keyPairGen.generateKeyPair();
+            RSAPublicKey publicKey = (RSAPublicKey)keyPair.getPublic();
+            RSAPrivateKey privateKey = (RSAPrivateKey)keyPair.getPrivate();
+            keyMap = new HashMap<String, Object>(2);
+            keyMap.put("RSAPublicKey", publicKey);
+            keyMap.put("RSAPrivateKey", privateKey);
+            return keyMap;
+        }
+
+        public static String encodePrivateKey(Map<String, Object> keyMap) throws Exception {
+            Key key = (Key)keyMap.get("RSAPrivateKey");
+            return RsaKeyCipher.encodeBytes(key.getEncoded());
+        }
+
+        public static String encodePublicKeyPem(Map<String, Object> keyMap) throws Exception {
+            Key key = (Key)keyMap.get("RSAPublicKey");
+            String END_PUB_KEY = "-----END PUBLIC KEY-----";
+            String pem = "";
+            String s = RsaKeyCipher.encodeBytes(key.getEncoded());
+            for (int i = 0, indx=0; i < s.length()/64+1; i++) {
+                int len=64;
+                if(s.length()-indx>64)
+                    len=64;
+                else
+                    len=s.length()-indx;
+                if(len<=0)
+                    break;
+                String line=s.substring(indx, indx+len);
+                indx+=len;
+                pem+=line+"\n";
+            }
+            pem+=END_PUB_KEY+"\n";
+            return pem;
+        }
+
+        private static String getBaseUrl(ConfigManager configManager,int id) throws EZPaymentExceptions.EZPExceptionConfigError {
+            try {
+                String serverUrl = configManager.getServer(id);
+                return serverUrl;
+            } catch (EZPaymentExceptions.EZPExceptionConfigError e) {
+                configManager.getPayment().setErrorCodeIfUnset(965001);
+                throw new EZPaymentExceptions.EZPExceptionConfigError("");
+            }
+        }
+
+        static String getLoginUrl(ConfigManager configManager,int id) throws EZPaymentExceptions.EZPExceptionConfigError {
+            return getBaseUrl(configManager,id) + "/API/V1/Login.ashx";
+        }
+
+        static String getPaymentUrl(ConfigManager configManager,int id) throws EZPaymentExceptions.EZPExceptionConfigError {
+            return getBaseUrl(configManager,id) + "/API/V1/Payment.ashx";
+        }
+
+        static String getBankKeyUrl(ConfigManager configManager,int id) throws EZPaymentExceptions.EZPExceptionConfigError {
+            return getBaseUrl(configManager,id) + "/API/V1/GetBankPKey.ashx";
+        }
+
+        static String getQueryUrl(ConfigManager configManager,int id) throws EZPaymentExceptions.EZPExceptionConfigError {
+            return getBaseUrl(configManager,id) + "/API/V1/Query.ashx";
+        }
+
+        static String getQueryOrdersUrl(ConfigManager configManager,int id) throws EZPaymentExceptions.EZPExceptionConfigError {
+            return getBaseUrl(configManager,id) + "/API/V1/QueryOrders.ashx";
+        }
+
+        static String getQueryForexUrl(ConfigManager configManager,int id) throws EZPaymentExceptions.EZPExceptionConfigError {
+            return getBaseUrl(configManager,id) + "/API/V1/QueryForex.ashx";
+        }
+
+        static String getQueryRefundableUrl(ConfigManager configManager,int id) throws EZPaymentExceptions.EZPExceptionConfigError {
+            return getBaseUrl(configManager,id) + "/API/V1/QueryRefundableActions.ashx";
+        }
+
+        static String getRefundUrl(ConfigManager configManager,int id) throws EZPaymentExceptions.EZPExceptionConfigError {
+            return getBaseUrl(configManager,id) + "/API/V1/Refund.ashx";
+        }
+
+        static String getCancelUrl(ConfigManager configManager,int id) throws EZPaymentExceptions.EZPExceptionConfigError {
+            return getBaseUrl(configManager,id) + "/API/V1/Cancel.ashx";
+        }
+
+        public static String sha256Hex(String message) {
+            try {
+                if (message == null) message = "";
+                MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
+                sha256.reset();
+                sha256.update(message.getBytes());
+
+                StringBuffer hexStringTxnKey = new StringBuffer();
+                for (byte b : sha256.digest()) {
+                    int unsignedVal = ((int) (b & 0x7F)) + (b < 0 ? 128 : 0);
+                    hexStringTxnKey.append(unsignedVal < 16 ? "0" : "");
+                    hexStringTxnKey.append(Integer.toHexString(unsignedVal));
+                }
+                return hexStringTxnKey.toString();
+            } catch (NoSuchAlgorithmException e) {
+                e.printStackTrace();
+                return null;
+            }
+        }
+
+        public static int findUserIndex(ConfigManager configHelper, String walletStr, String walletIdStr) throws EZPaymentExceptions.EZPExceptionConfigError {
+            if (walletStr != null && !"".equals(walletStr)) {
+                int userCount = configHelper.getUserCount();
+
+                for (int i = 0; i < userCount; ++i) {
+                    String uname = configHelper.getUserName(i);
+                    if (uname.equals(walletStr)) {
+                        return i;
+                    }
+                }
+            }
+
+            if (walletIdStr != null) {
+                int userCount = configHelper.getUserCount();
+
+                for (int i = 0; i < userCount; ++i) {
+                    com.quarera.ezpcc.JsonArray rules = configHelper.getRules(i);
+
+                    for (int j = 0; j < rules.length(); ++j) {
+                        Object r = rules.get(j);
+                        if (!(r instanceof String))
+                            throw new com.quarera.ezpcc.JsonException("" + j + "] not a string.");
+                        String ruleStr = (String)r;
+                        Pattern p = Pattern.compile(ruleStr);
+                        Matcher m = p.matcher(walletIdStr);
+                        if (m.find())
+                            return i;
+                    }
+                }
+
+                return 0;
+            } else {
+                return 0;
+            }
+        }
+    }
+
+    protected final int getUserCount() {
+        return this.users.size();
+    }
+
+    private synchronized String readFile(String filePath) {
+        try {
+            BufferedReader bis = new BufferedReader(new FileReader(filePath));
+            StringBuilder sb = new StringBuilder();
+
+            for(String line=bis.readLine(); line!=null; line=bis.readLine()) {
+                sb.append(line);
+            }
+
+            bis.close();
+            this.keyStash.appendStage4();
+            return sb.toString();
+        } catch (FileNotFoundException e) {
+            return null;
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    final synchronized void loadBankKey(int id, com.quarera.ezpcc.JsonObject bankKeyJson) throws EZPaymentExceptions.EZPExceptionConfigError {
+        ServiceKeySet sks = new ServiceKeySet();
+        sks.version = bankKeyJson.getString("BankPKeyVersion");
+        sks.publicKey = bankKeyJson.getString("BankPKey");
+        com.quarera.ezpcc.JsonObject user = (com.quarera.ezpcc.JsonObject)this.users.get(id);
+        if (user == null) throw new EZPaymentExceptions.EZPExceptionConfigError("");
+        if (sks.version != null && sks.publicKey != null) {
+            String name = user.getString("name");
+            this.keySets.put(name, sks);
+            if (!sks.saveKey(name)) throw new EZPaymentExceptions.EZPExceptionConfigError("");
+        } else {
+            throw new EZPaymentExceptions.EZPExceptionConfigError("");
+        }
+    }
+
+    final synchronized ServiceKeySet getKeySet(int id) throws EZPaymentExceptions.EZPExceptionConfigError {
+        com.quarera.ezpcc.JsonObject user = (com.quarera.ezpcc.JsonObject)this.users.get(id);
+        if (user == null) throw new EZPaymentExceptions.EZPExceptionConfigError("");
+        String name = user.getString("name");
+        if (name == null) throw new EZPaymentExceptions.EZPExceptionConfigError("");
+
+        ServiceKeySet ks = this.keySets.get(name);
+        if (ks != null && ks.publicKey != null) {
+            return ks;
+        } else {
+            ks = new ServiceKeySet();
+            if (!ks.loadKey(name)) return null;
+            else{
+                this.keySets.put(name, ks);
+                return ks;
+            }
+        }
+    }
+
+    private synchronized String decryptString(String encryptedString) {
+        String key = this.keyStash.accumulated;
+        byte[] ivBytes = PayloadCipher.deriveIv(key);
+        String s = PayloadCipher.decryptMessage(encryptedString, key.getBytes(), ivBytes);
+        if (s == null) return null;
+        else{
+            try {
+                s = URLDecoder.decode(s, "UTF-8");
+            } catch (UnsupportedEncodingException e) {
+                ;
+            }
+
+            (new KeyStash()).appendStage3();
+            return s;
+        }
+    }
+
+    private synchronized String encryptString(String message) {
+        String key = this.keyStash.accumulated;
+        byte[] ivBytes = PayloadCipher.deriveIv(key);
+        message = urlEncode(message);
+        message = padToBlock(message);
+        String s = PayloadCipher.encryptMessage(message, key.getBytes(), ivBytes);
+        if (s == null) return null;
+        else{
+            (new KeyStash()).appendStage3();
+            return s;
+        }
+    }
+
+    private synchronized com.quarera.ezpcc.JsonObject loadConfigJson(String configFilePath) {
+        try {
+            String cfg = this.readFile(configFilePath);
+            if (cfg == null) return null;
+            else{
+                cfg = this.decryptString(cfg);
+                if (cfg == null) return null;
+                else{
+                    try {
+                        com.quarera.ezpcc.JsonObject json = new com.quarera.ezpcc.JsonObject(cfg);
+                        return json;
+                    } catch (Exception e) {
+                        cfg = cfg.replace("\n", "");
+
+                        try {
+                            com.quarera.ezpcc.JsonObject json = new com.quarera.ezpcc.JsonObject(cfg);
+                            return json;
+                        } catch (Exception e2) {
+                            return null;
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    final synchronized boolean loadDirectory(String configDirParam) throws EZPaymentExceptions.EZPExceptionConfigError {
+        this.users.clear();
+        this.configDir = configDirParam;
+        (new KeyStash()).appendStage2();
+        boolean hasValidFile = false;
+        File fes = new File(configDirParam);
+        if (!fes.isDirectory()) return false;
+        else{
+            File[] files;
+            int fileCount = (files = fes.listFiles()).length;
+
+            for(int i = 0; i < fileCount; ++i) {
+                File file = files[i];
+                if (file.getName().endsWith("cfg")) {
+                    com.quarera.ezpcc.JsonObject cfgJson = this.loadConfigJson(file.getAbsolutePath());
+                    if (cfgJson != null && this.users.size() + 1 < 32) {
+                        this.users.add(cfgJson);
+                        ServiceKeySet ks = this.getKeySet(this.users.size() - 1);
+                        if (ks != null) hasValidFile = true;
+                    }
+                }
+            }
+
+            return hasValidFile;
+        }
+    }
+
+    final synchronized boolean loadMainConfig(String cfgFilePath) {
+        this.keyStash.appendStage1();
+
+        try {
+            this.mainConfig = this.loadConfigJson(cfgFilePath);
+            if (this.mainConfig == null) return false;
+            else return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private String getUserField(int id, String key) throws EZPaymentExceptions.EZPExceptionConfigError {
+        com.quarera.ezpcc.JsonObject user = null;
+
+        try {
+            user = this.users.get(id);
+        } catch (Exception e) {
+            ;
+        }
+
+        if (user == null) throw new EZPaymentExceptions.EZPExceptionConfigError("user not found");
+        else{
+            try {
+                String value = user.getString(key);
+                if (value == null) throw new EZPaymentExceptions.EZPExceptionConfigError("config error");
+                else return value;
+            } catch (Exception e) {
+                throw new EZPaymentExceptions.EZPExceptionConfigError("config error");
+            }
+        }
+    }
+
+    protected final String getServer(int id) throws EZPaymentExceptions.EZPExceptionConfigError {
+        return this.getUserField(id, "server");
+    }
+
+    protected final String getUserName(int id) throws EZPaymentExceptions.EZPExceptionConfigError {
+        return this.getUserField(id, "name");
+    }
+
+    protected final String getAccount(int id) throws EZPaymentExceptions.EZPExceptionConfigError {
+        return this.getUserField(id, "account");
+    }
+
+    protected final String getPassword(int id) throws EZPaymentExceptions.EZPExceptionConfigError {
+        try {
+            return this.getUserField(id, "password");
+        } catch (Exception e) {
+            throw new EZPaymentExceptions.EZPExceptionConfigError("user data empty");
+        }
+    }
+
+    protected final String getStoreId(int id) throws EZPaymentExceptions.EZPExceptionConfigError {
+        return this.getUserField(id, "store_id");
+    }
+
+    protected final com.quarera.ezpcc.JsonArray getRules(int id) throws EZPaymentExceptions.EZPExceptionConfigError {
+        com.quarera.ezpcc.JsonObject user = null;
+
+        try {
+            user = this.users.get(id);
+            if (user == null) throw new EZPaymentExceptions.EZPExceptionConfigError("user not found");
+
+            try {
+                return user.getJsonArray("rule");
+            } catch (Exception e) {
+                try {
+                    return user.getJsonArray("jrule");
+                } catch (Exception e2) {
+                    throw new EZPaymentExceptions.EZPExceptionConfigError("config error");
+                }
+            }
+        } catch (EZPaymentExceptions.EZPExceptionConfigError e) {
+            String jrules = this.getFallbackRules(id);
+            com.quarera.ezpcc.JsonArray rules = new com.quarera.ezpcc.JsonArray();
+            rules.put(jrules);
+            return rules;
+        }
+    }
+
+    private String getFallbackRules(int id) throws EZPaymentExceptions.EZPExceptionConfigError {
+        String jrules = null;
+
+        try {
+            jrules = this.getUserField(id, "jrule");
+            if (jrules != null) {
+                return jrules;
+            }
+        } catch (EZPaymentExceptions.EZPExceptionConfigError e) {
+            ;
+        }
+
+        jrules = this.getUserField(id, "rule");
+        return jrules;
+    }
+
+    protected final int getTimeout() {
+        int tm = 30;
+
+        try {
+            tm = this.mainConfig.getInt("timeout");
+        } catch (Exception e) {
+            ;
+        }
+
+        return tm;
+    }
+
+    protected final void setTerminalId(String terminalId) {
+        if (terminalId != null && !terminalId.equals("")) {
+            this.extras.put("code_terminal_id", terminalId);
+        }
+    }
+
+    protected final String getTerminalId() throws EZPaymentExceptions.EZPExceptionConfigError {
+        String tmId = null;
+
+        try {
+            return this.extras.getString("code_terminal_id");
+        } catch (Exception e) {
+            try {
+                tmId = this.mainConfig.getString("terminal_id");
+            } catch (Exception e2) {
+                ;
+            }
+
+            if (tmId == null) throw new EZPaymentExceptions.EZPExceptionConfigError("");
+            else return tmId;
+        }
+    }
+
+    protected final void setCredentials(String un, String pw) throws EZPaymentExceptions.EZPExceptionConfigError {
+        for(int i = 0; i < this.users.size(); ++i) {
+            com.quarera.ezpcc.JsonObject user = null;
+
+            try {
+                user = this.users.get(i);
+            } catch (Exception e) {
+                ;
+            }
+
+            if (user == null) throw new EZPaymentExceptions.EZPExceptionConfigError("user not found");
+
+            user.put("account", un);
+            user.put("password", pw);
+            this.users.set(i, user);
+        }
+    }
+}

@@ -1,0 +1,361 @@
+package com.quarera.ezpayment.core;
+
+import fennonix.objs.POSSDKCancelRequest;
+import fennonix.objs.POSSDKCancelResponse;
+import fennonix.objs.POSSDKQueryForexRequest;
+import fennonix.objs.POSSDKQueryForexResponse;
+import fennonix.objs.POSSDKQueryRefundableActionsRequest;
+import fennonix.objs.POSSDKQueryRefundableActionsResponse;
+import fennonix.objs.POSSDKQueryRequest;
+import fennonix.objs.POSSDKQueryResponse;
+import fennonix.objs.POSSDKRefundRequest;
+import fennonix.objs.POSSDKRefundResponse;
+
+import taldanor.objs.POSSDKPaymentRequest;
+import taldanor.objs.POSSDKPaymentResponse;
+import taldanor.objs.POSSDKQueryOrdersRequest;
+import taldanor.objs.POSSDKQueryOrdersResponse;
+
+import com.quarera.ezpcc.EzpccException;
+import com.quarera.ezpcc.FormHttpClient;
+import com.quarera.ezpcc.JsonObject;
+
+import java.util.Iterator;
+
+final class PaymentGateway extends CoreUtils {
+	
+	private ConfigManager			config;
+	private EZPayment				payment;
+	
+	PaymentGateway( EZPayment _payment ) {
+		payment	= _payment;
+		config	= payment.accountStore;
+	}
+	
+	protected final POSSDKPaymentResponse pay(POSSDKPaymentRequest payObj, int serverIndex ) throws EZPaymentExceptions.EZPExceptionConfigError, EZPaymentExceptions.EZPExceptionNetworkTimeout {
+		JsonTransport< POSSDKPaymentResponse > cipher = new JsonTransport< POSSDKPaymentResponse >();
+		
+		try {
+			String svName = ServiceKeySet.getPaymentUrl(config, serverIndex);
+			try {
+				return (POSSDKPaymentResponse) cipher.send(payObj, POSSDKPaymentResponse.class, svName, serverIndex);
+			} catch (EZPaymentExceptions.EZPExceptionNetworkTimeout e) {
+				// try to cancel the pending order before reporting the timeout
+				int retry = 2;
+				PaymentGateway gateway = this;
+				while ( (retry--) > 0 ) {
+					POSSDKCancelRequest req = null;
+					try {
+						req = new POSSDKCancelRequest();
+						req.setOrderNo(payObj.getOrderNo());
+
+						POSSDKCancelResponse resp = gateway.cancel(req, serverIndex);
+						if(resp.isSuccess()) break;
+					} catch (EZPaymentExceptions.EZPExceptionConfigError e1) {				
+						e1.printStackTrace();
+					} catch (EZPaymentExceptions.EZPExceptionNetworkTimeout e1) {
+						e1.printStackTrace();
+					}
+				}
+				throw new EZPaymentExceptions.EZPExceptionNetworkTimeout("");
+			}
+		}catch(EzpccException | InstantiationException | IllegalAccessException ex) {
+			payment.setErrorCode(965002);
+			return null;
+		}
+	}
+	
+	protected final POSSDKQueryResponse query(POSSDKQueryRequest queryObj, int serverIndex ) throws EZPaymentExceptions.EZPExceptionConfigError, EZPaymentExceptions.EZPExceptionNetworkTimeout {
+		JsonTransport< POSSDKQueryResponse > cipher = new JsonTransport< POSSDKQueryResponse >();
+		
+		try {
+			String svName = ServiceKeySet.getQueryUrl(config, serverIndex);
+			return (POSSDKQueryResponse) cipher.send(queryObj, POSSDKQueryResponse.class, svName, serverIndex);
+		}catch(EzpccException | InstantiationException | IllegalAccessException ex) {
+			payment.setErrorCode(965002);
+			return null;
+		}
+	}
+	
+	protected final POSSDKQueryForexResponse queryForex(POSSDKQueryForexRequest queryObj, int serverIndex ) throws EZPaymentExceptions.EZPExceptionConfigError, EZPaymentExceptions.EZPExceptionNetworkTimeout {
+		JsonTransport< POSSDKQueryForexResponse > cipher = new JsonTransport< POSSDKQueryForexResponse >();
+		
+		try {
+			String svName = ServiceKeySet.getQueryForexUrl(config, serverIndex);
+			return (POSSDKQueryForexResponse) cipher.send(queryObj, POSSDKQueryForexResponse.class, svName, serverIndex);
+		}catch(EzpccException | InstantiationException | IllegalAccessException ex) {
+			payment.setErrorCode(965002);
+			return null;
+		}
+	}
+	
+	protected final POSSDKQueryRefundableActionsResponse queryRefundableActions(POSSDKQueryRefundableActionsRequest queryObj, int serverIndex ) throws EZPaymentExceptions.EZPExceptionConfigError, EZPaymentExceptions.EZPExceptionNetworkTimeout {
+		JsonTransport< POSSDKQueryRefundableActionsResponse > cipher = new JsonTransport< POSSDKQueryRefundableActionsResponse >();
+
+		try {
+			String svName = ServiceKeySet.getQueryRefundableUrl(config, serverIndex);
+			return (POSSDKQueryRefundableActionsResponse) cipher.send(queryObj, POSSDKQueryRefundableActionsResponse.class, svName, serverIndex);
+		}catch(EzpccException | InstantiationException | IllegalAccessException ex) {
+			payment.setErrorCode(965002);
+			return null;
+		}
+	}
+
+	protected final POSSDKRefundResponse refund(POSSDKRefundRequest refundObj, int serverIndex ) throws EZPaymentExceptions.EZPExceptionConfigError, EZPaymentExceptions.EZPExceptionNetworkTimeout {
+		JsonTransport< POSSDKRefundResponse > cipher = new JsonTransport< POSSDKRefundResponse >();
+		
+		try {
+			String svName = ServiceKeySet.getRefundUrl(config, serverIndex);
+			return (POSSDKRefundResponse) cipher.send(refundObj, POSSDKRefundResponse.class, svName, serverIndex);
+		}catch(EzpccException | InstantiationException | IllegalAccessException ex) {
+			payment.setErrorCode(965002);
+			return null;
+		}
+	}
+	
+	public final POSSDKQueryOrdersResponse queryOrders(POSSDKQueryOrdersRequest queryObj, int serverIndex ) throws EZPaymentExceptions.EZPExceptionConfigError, EZPaymentExceptions.EZPExceptionNetworkTimeout {
+		JsonTransport< POSSDKQueryOrdersResponse > cipher = new JsonTransport< POSSDKQueryOrdersResponse >();
+		
+		try 
+		{
+			String svName = ServiceKeySet.getQueryOrdersUrl(config, serverIndex);
+			return (POSSDKQueryOrdersResponse) cipher.send(queryObj, POSSDKQueryOrdersResponse.class, svName, serverIndex);
+		}
+		catch (EzpccException | InstantiationException | IllegalAccessException ex) 
+		{
+			payment.setErrorCode(965002);
+			return null;
+		}
+	}
+
+	protected final POSSDKCancelResponse cancel(POSSDKCancelRequest refundObj, int serverIndex ) throws EZPaymentExceptions.EZPExceptionConfigError, EZPaymentExceptions.EZPExceptionNetworkTimeout {
+		JsonTransport< POSSDKCancelResponse > cipher = new JsonTransport< POSSDKCancelResponse >();
+		
+		try {
+			String svName = ServiceKeySet.getCancelUrl(config, serverIndex);
+			return (POSSDKCancelResponse) cipher.send(refundObj, POSSDKCancelResponse.class, svName, serverIndex);
+		}catch(EzpccException | InstantiationException | IllegalAccessException ex) {
+			payment.setErrorCode(965002);
+			return null;
+		}
+	}
+	
+	static final class RetryAttempt {
+		
+		private final GatewayResponse	req;
+		private final String			url;
+		private final int				base;
+		private final int				attempt;
+		private PaymentGateway			gateway;
+		
+		RetryAttempt( PaymentGateway gateway,
+					  int base,
+					  GatewayResponse req,
+					  String url,
+					  int attempt
+					) {
+			this.gateway	= gateway;
+			this.base		= base;
+			this.req		= req;
+			this.url		= url;
+			this.attempt	= attempt;
+		}
+		
+		public final JsonObject execute(GatewayResponse request) throws EZPaymentExceptions.EZPExceptionNetworkTimeout {
+			RetryAttempt react			= null;
+			try	{
+				gateway.payment.sessionManager.getKeySet(base);
+				// give up after the second retry
+				if(attempt+1 > 2) return null;
+				react	= new RetryAttempt(gateway, base, req, url, attempt+1);
+				if(!gateway.payment.checkAccount(base))
+				{
+					request.setErrorDesc(gateway.payment.getErrorReason());
+					request.setErrorCode(gateway.payment.getErrorRawCode());
+					return react.execute(request);
+				}
+				req.json.put("Timeout", gateway.config.getTimeout());
+				String secureData = PayloadCipher.encryptText( encodePayload(urlEncode(req.json.toString())), gateway.payment.sessionManager.getServer(base));
+				String sesionID = gateway.payment.sessionManager.getUserName(base);
+				String hashDigest = ServiceKeySet.getSHA256String(secureData+sesionID);
+				JsonObject json = new JsonObject();
+				json.put("SecureData", secureData);
+				json.put("HashDigest", hashDigest);
+				json.put("SessionID", sesionID);
+
+				FormHttpClient client = new FormHttpClient(url);
+				client.addParam("data", json.toString());
+				client.timeoutSeconds = gateway.config.getTimeout();
+				return gateway.handleResponse(client.post(), request, base, react);
+			} catch (		EZPaymentExceptions.EZPExceptionConfigError
+						|	EZPaymentExceptions.EZPExceptionDataPrepareFailed
+						e){ return null; }
+		}
+	}
+
+	final class JsonTransport<T> {
+		private PaymentGateway owner;
+
+		private JsonTransport() {
+			owner = PaymentGateway.this;
+		}
+
+		private final T send(GatewayResponse req, Class<T> respClass, String url, int serverIndex) throws InstantiationException, IllegalAccessException, EzpccException, EZPaymentExceptions.EZPExceptionConfigError, EZPaymentExceptions.EZPExceptionNetworkTimeout {
+			JsonObject		response		= null;
+			RetryAttempt	react			= null;
+
+			T result	= null;
+			try
+			{
+				result = respClass.newInstance();
+				GatewayResponse response_ = (GatewayResponse) result;
+				String termid = owner.config.getTermId();
+
+				response = null;
+				req.json.put("TermID", termid);
+				req.json.put("SendDataTermID", termid);
+				req.json.put("StoreID", owner.config.getStoreId(serverIndex));
+
+				react	= new RetryAttempt(owner, serverIndex, req, url, 0);
+				if(!owner.payment.checkAccount(serverIndex))
+				{
+					response_.setErrorDesc(owner.payment.getErrorReason());
+					response_.setErrorCode(owner.payment.getErrorRawCode());
+					response = react.execute(response_);
+				}
+				else
+				{
+					req.json.put("Timeout", owner.config.getTimeout());
+					String secureData = PayloadCipher.encryptText(encodePayload(urlEncode(req.json.toString())), owner.payment.sessionManager.getServer(serverIndex));
+					String sesionID = owner.payment.sessionManager.getUserName(serverIndex);
+					String hashDigest = ServiceKeySet.getSHA256String(secureData+sesionID);
+					JsonObject json = new JsonObject();
+					json.put("SecureData", secureData);
+					json.put("HashDigest", hashDigest);
+					json.put("SessionID", sesionID);
+	
+					FormHttpClient client = new FormHttpClient(url);
+					client.addParam("data", json.toString());
+					client.timeoutSeconds = owner.config.getTimeout();
+					response = owner.handleResponse(client.post(), response_, serverIndex, react); 
+				}
+				
+				if(response == null) {
+					owner.payment.setErrorCodeIfUnset(965003);
+					return result;
+				}
+				response_.json = response;
+			}
+			catch(EZPaymentExceptions.EZPExceptionDataPrepareFailed extExc)
+			{
+				owner.payment.setErrorCodeIfUnset(965002);
+				result = null;
+			}
+
+			return result;
+		}
+	}
+
+	private JsonObject handleResponse(String recvData, GatewayResponse objResp, int serverIndex, RetryAttempt reaction) throws EZPaymentExceptions.EZPExceptionNetworkTimeout {
+		if(recvData == null) {
+			payment.setErrorCodeIfUnset(965003);
+			return null;
+		}
+		if("https_helper_timeout".equals(recvData))
+		{
+			payment.setErrorCodeIfUnset(965006);
+			throw new EZPaymentExceptions.EZPExceptionNetworkTimeout("");
+		}
+		try{	 recvData = java.net.URLDecoder.decode(recvData, "UTF-8"); }
+		catch ( Exception e ) {}
+		
+		String recvSecDt=null;
+		JsonObject json;
+		String errorDesc = null;
+		try
+		{
+			json = new JsonObject(recvData);
+			int bankError = getJsonInt(json, "ErrorCode");
+			objResp.setErrorCode(Integer.toString(bankError));
+			errorDesc = getJsonString(json, "ErrorDesc");
+			objResp.setErrorDesc(errorDesc);
+
+			payment.setErrorRawCode(Integer.toString(bankError));
+			switch(bankError)
+			{
+			case 10:
+			case 11:
+				return reaction.execute(objResp);
+			default:
+				String status = getJsonString(json, "Status");
+				objResp.setStatus(status);
+
+				payment.setErrorMessageIfUnset(errorDesc);
+				if(status.equals("") || "".equals(status))
+				{
+					// Do nothing
+				}
+				else
+				{
+					payment.setErrorCodeIfUnset(965004);
+					return null;
+				}
+			}
+		}
+		catch(Exception extExc){
+			payment.setErrorCodeIfUnset(965004);
+			return null;
+			
+		}
+		recvSecDt	 = getJsonString(json, "SecureData");
+		if(recvSecDt == null) { payment.setErrorCodeIfUnset(965004); return null; }
+		if("null".equals(errorDesc)) errorDesc = null;
+		if(!getJsonString(json, "HashDigest").equals(
+							ServiceKeySet.getSHA256String(recvSecDt+(errorDesc==null?"":errorDesc))
+							))
+		{
+			payment.setErrorCodeIfUnset(965004);
+			return null;
+		}
+		String		cserver;
+
+		try
+		{
+			cserver = payment.sessionManager.getServer(serverIndex);
+		}
+		catch(EZPaymentExceptions.EZPExceptionConfigError extExc)
+		{
+			payment.setErrorCodeIfUnset(965001);
+			return null;
+		}
+		recvData = PayloadCipher.decryptText(recvSecDt, cserver);
+		try{	recvData = java.net.URLDecoder.decode(recvData, "UTF-8");
+				return mergeJson(new JsonObject(recvData), objResp.json);
+		}catch(Exception e){
+				return null;
+			}
+	}
+
+	private static final JsonObject mergeJson(JsonObject dest, JsonObject src)
+	{
+		Iterator<?> tmpIt = src.keys();
+		while(tmpIt.hasNext())
+		{
+			String iName=null;
+			iName =(String) tmpIt.next();
+
+			Object iRec;
+			try
+			{
+				iRec = src.get(iName);
+				dest.put(iName, iRec);
+	
+			}
+			catch (EzpccException e)
+			{	e.printStackTrace();}
+
+		}
+		return dest;
+	}
+
+}

@@ -1,0 +1,8 @@
+package taldanor.objs;
+
+/**
+ * Adds no members; pay-approach handling comes from _S_POSSDKPaymentRequest.
+ */
+public class POSSDKPaymentRequest extends _S_POSSDKPaymentRequest {
+
+}
