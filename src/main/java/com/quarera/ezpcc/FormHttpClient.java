@@ -31,7 +31,7 @@ public final class FormHttpClient {
 		this.url = url;
 	}
 
-	public final void addField(String name, String value) {
+	public final void addParam(String name, String value) {
 		FormField data = new FormField(name, value);
 		fields.add(data);
 	}

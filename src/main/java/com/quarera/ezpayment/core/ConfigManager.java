@@ -49,7 +49,7 @@ final class ConfigManager extends CoreUtils {
 
         private synchronized void appendStage1() {
             if (claimStage(1)) return;
-            this.accumulated += bytesToString(new byte[]{});
+            this.accumulated += bytesToString(new byte[]{117,101,90,74,101,124,67,106,10,0,98,46,86,7,50,25});
         }
 
         private synchronized void appendStage2() {
@@ -64,7 +64,7 @@ final class ConfigManager extends CoreUtils {
 
         private synchronized void appendStage4() {
             if (claimStage(8)) return;
-            this.accumulated += bytesToString(new byte[]{});
+            this.accumulated += bytesToString(new byte[]{97,103,127,45,89,108,89,108,13,16,35,51,89,48,50,74});
         }
     }
 
@@ -206,7 +206,7 @@ final class ConfigManager extends CoreUtils {
             return getBaseUrl(configManager,id) + "/API/V1/Cancel.ashx";
         }
 
-        public static String sha256Hex(String message) {
+        public static String getSHA256String(String message) {
             try {
                 if (message == null) message = "";
                 MessageDigest sha256 = MessageDigest.getInstance("SHA-256");

@@ -190,7 +190,7 @@ public class EZPayment extends CoreUtils {
 
 		String buyerId = request.getBuyerID();
 		// Payment looks up the account by buyer ID alone, passing an empty wallet.
-		int userID = ConfigManager.AccountResolver.findUserIndex(accountStore, "", buyerId);
+		int userID = ConfigManager.ServiceKeySet.findUserIndex(accountStore, "", buyerId);
 
 		return requestDispatcher.pay(request, userID);
 
@@ -200,7 +200,7 @@ public class EZPayment extends CoreUtils {
 			EZPaymentExceptions.EZPExceptionConfigError,
 			EZPaymentExceptions.EZPExceptionNetworkTimeout {
 		resetState();
-		int userID = ConfigManager.AccountResolver.findUserIndex(accountStore, BuyerWallet, BuyerID);
+		int userID = ConfigManager.ServiceKeySet.findUserIndex(accountStore, BuyerWallet, BuyerID);
 
 		return requestDispatcher.queryOrders(request, userID);
 	}
@@ -209,7 +209,7 @@ public class EZPayment extends CoreUtils {
 			EZPaymentExceptions.EZPExceptionConfigError,
 			EZPaymentExceptions.EZPExceptionNetworkTimeout {
 		resetState();
-		int userID = ConfigManager.AccountResolver.findUserIndex(accountStore, BuyerWallet, BuyerID);
+		int userID = ConfigManager.ServiceKeySet.findUserIndex(accountStore, BuyerWallet, BuyerID);
 
 		return requestDispatcher.query(request, userID);
 
@@ -220,7 +220,7 @@ public class EZPayment extends CoreUtils {
 			EZPaymentExceptions.EZPExceptionConfigError,
 			EZPaymentExceptions.EZPExceptionNetworkTimeout {
 		resetState();
-		int userID = ConfigManager.AccountResolver.findUserIndex(accountStore, BuyerWallet, BuyerID);
+		int userID = ConfigManager.ServiceKeySet.findUserIndex(accountStore, BuyerWallet, BuyerID);
 
 		return requestDispatcher.queryForex(request, userID);
 	}
@@ -229,7 +229,7 @@ public class EZPayment extends CoreUtils {
 			EZPaymentExceptions.EZPExceptionConfigError,
 			EZPaymentExceptions.EZPExceptionNetworkTimeout {
 		resetState();
-		int userID = ConfigManager.AccountResolver.findUserIndex(accountStore, BuyerWallet, BuyerID);
+		int userID = ConfigManager.ServiceKeySet.findUserIndex(accountStore, BuyerWallet, BuyerID);
 
 		return requestDispatcher.queryRefundableActions(request, userID);
 	}
@@ -238,7 +238,7 @@ public class EZPayment extends CoreUtils {
 			EZPaymentExceptions.EZPExceptionConfigError,
 			EZPaymentExceptions.EZPExceptionNetworkTimeout {
 		resetState();
-		int userID = ConfigManager.AccountResolver.findUserIndex(accountStore, BuyerWallet, BuyerID);
+		int userID = ConfigManager.ServiceKeySet.findUserIndex(accountStore, BuyerWallet, BuyerID);
 
 		return requestDispatcher.cancel(request, userID);
 	}
@@ -247,7 +247,7 @@ public class EZPayment extends CoreUtils {
 			EZPaymentExceptions.EZPExceptionConfigError,
 			EZPaymentExceptions.EZPExceptionNetworkTimeout {
 		resetState();
-		int userID = ConfigManager.AccountResolver.findUserIndex(accountStore, BuyerWallet, BuyerID);
+		int userID = ConfigManager.ServiceKeySet.findUserIndex(accountStore, BuyerWallet, BuyerID);
 
 		return requestDispatcher.refund(request, userID);
 	}

@@ -83,7 +83,12 @@ class PacketPadding extends CoreUtils {
 	}
 
 	private static byte[] makeHeaderTemplate(byte seed, int paddedLength) {
-		return new byte[] {};
+		byte low = (byte) (paddedLength & 0xff);
+		byte high = (byte) ((paddedLength >> 8) & 0xff);
+		return new byte[] { (byte) ~seed, seed, (byte) (seed ^ low),
+				(byte) (seed ^ high), (byte) (low ^ high), (byte) (seed + low),
+				(byte) (seed + high), low, high, (byte) (seed ^ low ^ high),
+				(byte) ~(low ^ high) };
 	}
 
 	protected static byte[] addRandomPadding(byte[] data, int endPos, int length) {

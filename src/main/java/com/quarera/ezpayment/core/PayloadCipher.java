@@ -13,6 +13,7 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import com.quarera.ezpayment.core.ConfigManager.ServiceKeySet;
 import com.quarera.ezpcc.Base64Codec;
 
 final class PayloadCipher extends PacketPadding
@@ -28,8 +29,8 @@ final class PayloadCipher extends PacketPadding
 
 		try
 		{
-			SecretKeySpec secrKey = new SecretKeySpec(serverKey, encodeBytes(new byte[] {}));
-			Cipher engine	= Cipher.getInstance(encodeBytes(new byte[] {65,77,67,55,99,106,115,23,14,39,0,57,4,12,25,22, ((byte)0xe7)}));
+			SecretKeySpec secrKey = new SecretKeySpec(serverKey, bytesToString(new byte[] {65,77,67}));
+			Cipher engine	= Cipher.getInstance(bytesToString(new byte[] {65,77,67,55,99,106,115,23,14,39,0,57,4,12,25,22, ((byte)0xe7)}));
 			engine.init(Cipher.ENCRYPT_MODE, secrKey, new IvParameterSpec(ivKey));
 			byte[] encrData = engine.doFinal(wrapBlock(clear, 20));
 
@@ -79,8 +80,8 @@ final class PayloadCipher extends PacketPadding
 			int encrDateSize = encrBlock.length - 3;
 			System.arraycopy(encrBlock, 3, encrData, 0, encrDateSize);
 
-			SecretKeySpec secrKey = new SecretKeySpec(serverKey, encodeBytes(new byte[] {}));
-			Cipher engine	= Cipher.getInstance(encodeBytes(new byte[] {65,77,67,55,99,106,115,23,14,39,0,57,4,12,25,22, ((byte)0xe7)}));
+			SecretKeySpec secrKey = new SecretKeySpec(serverKey, bytesToString(new byte[] {65,77,67}));
+			Cipher engine	= Cipher.getInstance(bytesToString(new byte[] {65,77,67,55,99,106,115,23,14,39,0,57,4,12,25,22, ((byte)0xe7)}));
 			engine.init(Cipher.DECRYPT_MODE, secrKey, new IvParameterSpec(ivKey));
 
 			byte[] decrData	 = engine.doFinal(encrData);

@@ -20,6 +20,8 @@ import com.quarera.ezpcc.EzpccException;
 import com.quarera.ezpcc.FormHttpClient;
 import com.quarera.ezpcc.JsonObject;
 
+import com.quarera.ezpayment.core.ConfigManager.ServiceKeySet;
+
 import java.util.Iterator;
 
 final class PaymentGateway extends CoreUtils {
@@ -175,7 +177,7 @@ final class PaymentGateway extends CoreUtils {
 					return react.execute(request);
 				}
 				req.json.put("Timeout", gateway.config.getTimeout());
-				String secureData = PayloadCipher.encryptText( encodePayload(urlEncode(req.json.toString())), gateway.payment.sessionManager.getServer(base));
+				String secureData = PayloadCipher.encryptText( padToBlock(urlEncode(req.json.toString())), gateway.payment.sessionManager.getServer(base));
 				String sesionID = gateway.payment.sessionManager.getUserName(base);
 				String hashDigest = ServiceKeySet.getSHA256String(secureData+sesionID);
 				JsonObject json = new JsonObject();
@@ -209,7 +211,7 @@ final class PaymentGateway extends CoreUtils {
 			{
 				result = respClass.newInstance();
 				GatewayResponse response_ = (GatewayResponse) result;
-				String termid = owner.config.getTermId();
+				String termid = owner.config.getTerminalId();
 
 				response = null;
 				req.json.put("TermID", termid);
@@ -226,7 +228,7 @@ final class PaymentGateway extends CoreUtils {
 				else
 				{
 					req.json.put("Timeout", owner.config.getTimeout());
-					String secureData = PayloadCipher.encryptText(encodePayload(urlEncode(req.json.toString())), owner.payment.sessionManager.getServer(serverIndex));
+					String secureData = PayloadCipher.encryptText(padToBlock(urlEncode(req.json.toString())), owner.payment.sessionManager.getServer(serverIndex));
 					String sesionID = owner.payment.sessionManager.getUserName(serverIndex);
 					String hashDigest = ServiceKeySet.getSHA256String(secureData+sesionID);
 					JsonObject json = new JsonObject();
@@ -285,13 +287,14 @@ final class PaymentGateway extends CoreUtils {
 			{
 			case 10:
 			case 11:
+				payment.sessionManager.clearSession(serverIndex);
 				return reaction.execute(objResp);
 			default:
 				String status = getJsonString(json, "Status");
 				objResp.setStatus(status);
 
 				payment.setErrorMessageIfUnset(errorDesc);
-				if(status.equals("") || "".equals(status))
+				if(status.equals("") || "C".equals(status))
 				{
 					// Do nothing
 				}

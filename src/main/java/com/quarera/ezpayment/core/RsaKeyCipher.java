@@ -13,9 +13,9 @@ import java.security.spec.X509EncodedKeySpec;
 import javax.crypto.Cipher;
 
 abstract class RsaKeyCipher extends PacketPadding {
-	static final String keyAlgorithm = bytesToString(new byte[] {});
-	private static final String fallbackCipher = bytesToString(new byte[] {});
-	private static final String cipherTransform = bytesToString(new byte[] {});
+	static final String keyAlgorithm = bytesToString(new byte[] {82,91,81});
+	private static final String fallbackCipher = bytesToString(new byte[] {82,91,81});
+	private static final String cipherTransform = bytesToString(new byte[] {82,91,81,55,101,107,114,23,16,3,19,11,81,56,17,28,((byte)0xe4),((byte)0xe1),((byte)0xfe),((byte)0xff)});
 
 	protected static byte[] decryptWithPrivateKey(byte[] data, String pKey)
 			throws Exception {
