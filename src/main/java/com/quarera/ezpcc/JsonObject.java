@@ -5,7 +5,7 @@ import java.util.Iterator;
 import org.json.JSONObject;
 
 /**
- * A JSON object, handing on to org.json. Nested objects and arrays are handed out wrapped.
+ * A JSON object, handing on to org.json; JsonObject and JsonArray values are put unwrapped.
  */
 public class JsonObject {
 
