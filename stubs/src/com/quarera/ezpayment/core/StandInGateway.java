@@ -124,6 +124,7 @@ public final class StandInGateway extends CoreUtils {
 	public void writeConfig(File dir, String terminalId, int timeoutSeconds) throws Exception {
 		ConfigManager sealer = new ConfigManager();
 		sealer.loadMainConfig("/dev/null"); // completes the config key
+		// the SDK only reads config sets, so its sealing method is private
 		Method seal = ConfigManager.class.getDeclaredMethod("encryptString", String.class);
 		seal.setAccessible(true);
 		File users = new File(dir, "users");
