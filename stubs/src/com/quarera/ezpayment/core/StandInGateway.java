@@ -177,7 +177,11 @@ public final class StandInGateway extends CoreUtils {
 	}
 
 	private static String now() {
-		return new SimpleDateFormat(SessionManager.DATE_FORMAT).format(new Date());
+		return dateTime(System.currentTimeMillis());
+	}
+
+	private static String dateTime(long millis) {
+		return new SimpleDateFormat(SessionManager.DATE_FORMAT).format(new Date(millis));
 	}
 
 	private static String text(JsonObject json, String key) {
@@ -224,7 +228,7 @@ public final class StandInGateway extends CoreUtils {
 				long expire = System.currentTimeMillis() + sessionMillis;
 				answer = new JsonObject().put("Status", "").put("ErrorCode", 0).put("SessionID", sessionId)
 						.put("AESKey", RsaStringCipher.encrypt(key, text(data, "SDKPKey")))
-						.put("AESKeyExpireDT", new SimpleDateFormat(SessionManager.DATE_FORMAT).format(new Date(expire)));
+						.put("AESKeyExpireDT", dateTime(expire));
 				sessions.put(sessionId, new Session(account, key, expire));
 			} catch (EZPaymentExceptions.EZPExceptionDataPrepareFailed e) {
 				answer = refusal(22, "SDKPKey unusable");
