@@ -12,10 +12,10 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.message.BasicNameValuePair;
 
@@ -78,7 +78,7 @@ public final class FormHttpClient {
 					.setConnectTimeout(timeoutMilli)
 					.setSocketTimeout(timeoutMilli + 1000);
 
-			HttpClient httpClient = b.setDefaultRequestConfig(builder.build())
+			CloseableHttpClient httpClient = b.setDefaultRequestConfig(builder.build())
 					.build();
 			HttpPost httpPost = new HttpPost(url);
 
@@ -92,6 +92,8 @@ public final class FormHttpClient {
 				result = readBody(entity);
 			} catch (SocketTimeoutException est) {
 				return "https_helper_timeout";
+			} finally {
+				httpClient.close();
 			}
 		} catch (UnsupportedEncodingException e) {
 

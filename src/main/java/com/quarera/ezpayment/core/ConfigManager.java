@@ -142,7 +142,7 @@ final class ConfigManager extends CoreUtils {
         public static String encodePublicKeyPem(Map<String, Object> keyMap) throws Exception {
             Key key = (Key)keyMap.get("RSAPublicKey");
             String END_PUB_KEY = "-----END PUBLIC KEY-----";
-            String pem = "";
+            String pem = "-----BEGIN PUBLIC KEY-----\n";
             String s = RsaKeyCipher.encodeBytes(key.getEncoded());
             for (int i = 0, indx=0; i < s.length()/64+1; i++) {
                 int len=64;

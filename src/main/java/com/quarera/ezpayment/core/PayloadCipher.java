@@ -90,7 +90,7 @@ final class PayloadCipher extends PacketPadding
 			if( packetSize == 0 )
 			{
 				// scan the padding for the marker that carries the payload size
-				int outerSize = decrData.length - 3;
+				int outerSize = decrData.length - 6;
 				for( int offset=0 ; offset < outerSize ; offset++ )
 				{
 					if( (byte)(decrData[offset] ^ decrData[offset+1] ^ decrData[offset+2]) != (byte)0xff ) continue;

@@ -52,7 +52,7 @@ final class PaymentGateway extends CoreUtils {
 						req.setOrderNo(payObj.getOrderNo());
 
 						POSSDKCancelResponse resp = gateway.cancel(req, serverIndex);
-						if(resp.isSuccess()) break;
+						if(resp != null && resp.isSuccess()) break;
 					} catch (EZPaymentExceptions.EZPExceptionConfigError e1) {				
 						e1.printStackTrace();
 					} catch (EZPaymentExceptions.EZPExceptionNetworkTimeout e1) {
@@ -335,6 +335,7 @@ final class PaymentGateway extends CoreUtils {
 		try{	recvData = java.net.URLDecoder.decode(recvData, "UTF-8");
 				return mergeJson(new JsonObject(recvData), objResp.json);
 		}catch(Exception e){
+				payment.setErrorCodeIfUnset(965004);
 				return null;
 			}
 	}

@@ -88,7 +88,7 @@ final class RsaStringCipher extends RsaKeyCipher {
 		result = result.replace("", "");
 
 		result = result.replace("-----ENDRSAPUBLICKEY-----", "");
-		result = result.replace("", "");
+		result = result.replace("-----BEGIN PUBLIC KEY-----", "");
 		result = result.replace("-----END PUBLIC KEY-----", "");
 		result = result.replace("", "");
 		result = result.replace("-----END+PUBLIC+KEY-----", "");

@@ -7,9 +7,14 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
 import org.junit.Test;
 
 import com.quarera.ezpayment.core.ConfigManager.ServiceKeySet;
+import com.quarera.ezpcc.Base64Codec;
 
 public class ConfigAndCipherTest extends GatewayFixture {
 
@@ -80,13 +85,42 @@ public class ConfigAndCipherTest extends GatewayFixture {
 	}
 
 	@Test
+	public void payloadCipherReadsAPacketWithoutHeaderWhateverTheTailOfTheLastBlockHolds() throws Exception {
+		String key = PayloadCipher.generateKey();
+		Cipher engine = Cipher.getInstance(CoreUtils.bytesToString(new byte[] {65,77,67,55,99,106,115,23,14,39,0,57,4,12,25,22, ((byte)0xe7)}));
+		SecretKeySpec spec = new SecretKeySpec(key.getBytes(), CoreUtils.bytesToString(new byte[] {65,77,67}));
+		IvParameterSpec iv = new IvParameterSpec(PayloadCipher.deriveIv(key));
+		byte[] clear = new byte[24];
+		System.arraycopy("PAID".getBytes(), 0, clear, 20, 4);
+		while (true) {
+			byte[] plain = PayloadCipher.addRandomPadding(clear, clear.length, clear.length);
+			engine.init(Cipher.ENCRYPT_MODE, spec, iv);
+			byte[] sealed = engine.doFinal(plain);
+			// the reader decrypts one block more than was sealed; wait for one whose last bytes hold a marker triple
+			engine.init(Cipher.DECRYPT_MODE, spec, iv);
+			byte[] read = engine.doFinal(Arrays.copyOf(sealed, sealed.length + 16));
+			int n = read.length;
+			if ((byte) (read[n - 5] ^ read[n - 4] ^ read[n - 3]) != (byte) 0xff
+					&& (byte) (read[n - 4] ^ read[n - 3] ^ read[n - 2]) != (byte) 0xff) continue;
+			byte[] framed = new byte[3 + sealed.length];
+			System.arraycopy(sealed, 0, framed, 3, sealed.length);
+			framed[0] = (byte) plain.length;
+			framed[2] = (byte) (0xc0 ^ framed[0]);
+			assertEquals("PAID", PayloadCipher.decryptText(Base64Codec.encode(framed), key));
+			return;
+		}
+	}
+
+	@Test
 	public void rsaStringCipherGivesBackWhatWentIn() throws Exception {
 		Map<String, Object> keys = ServiceKeySet.generateKeyPair();
 		String secret = PayloadCipher.generateKey();
-		String sealed = RsaStringCipher.encrypt(secret, ServiceKeySet.encodePublicKeyPem(keys));
+		String pem = ServiceKeySet.encodePublicKeyPem(keys);
+		assertTrue(pem.startsWith("-----BEGIN PUBLIC KEY-----\n") && pem.endsWith("-----END PUBLIC KEY-----\n"));
+		String sealed = RsaStringCipher.encrypt(secret, pem);
 		assertEquals(secret, RsaStringCipher.decrypt(sealed, ServiceKeySet.encodePrivateKey(keys)));
 		try {
-			RsaStringCipher.encrypt("x".repeat(151), ServiceKeySet.encodePublicKeyPem(keys));
+			RsaStringCipher.encrypt("x".repeat(151), pem);
 			fail();
 		} catch (EZPaymentExceptions.EZPExceptionDataPrepareFailed expected) {
 		}
