@@ -177,13 +177,13 @@ final class PaymentGateway extends CoreUtils {
 					return react.execute(request);
 				}
 				req.json.put("Timeout", gateway.config.getTimeout());
-				String secureData = PayloadCipher.encryptText( padToBlock(urlEncode(req.json.toString())), gateway.payment.sessionManager.getServer(base));
-				String sesionID = gateway.payment.sessionManager.getUserName(base);
-				String hashDigest = ServiceKeySet.getSHA256String(secureData+sesionID);
+				String secureData = PayloadCipher.encryptText( padToBlock(urlEncode(req.json.toString())), gateway.payment.sessionManager.getSessionKey(base));
+				String sessionID = gateway.payment.sessionManager.getSessionId(base);
+				String hashDigest = ServiceKeySet.getSHA256String(secureData+sessionID);
 				JsonObject json = new JsonObject();
 				json.put("SecureData", secureData);
 				json.put("HashDigest", hashDigest);
-				json.put("SessionID", sesionID);
+				json.put("SessionID", sessionID);
 
 				FormHttpClient client = new FormHttpClient(url);
 				client.addParam("data", json.toString());
@@ -228,13 +228,13 @@ final class PaymentGateway extends CoreUtils {
 				else
 				{
 					req.json.put("Timeout", owner.config.getTimeout());
-					String secureData = PayloadCipher.encryptText(padToBlock(urlEncode(req.json.toString())), owner.payment.sessionManager.getServer(serverIndex));
-					String sesionID = owner.payment.sessionManager.getUserName(serverIndex);
-					String hashDigest = ServiceKeySet.getSHA256String(secureData+sesionID);
+					String secureData = PayloadCipher.encryptText(padToBlock(urlEncode(req.json.toString())), owner.payment.sessionManager.getSessionKey(serverIndex));
+					String sessionID = owner.payment.sessionManager.getSessionId(serverIndex);
+					String hashDigest = ServiceKeySet.getSHA256String(secureData+sessionID);
 					JsonObject json = new JsonObject();
 					json.put("SecureData", secureData);
 					json.put("HashDigest", hashDigest);
-					json.put("SessionID", sesionID);
+					json.put("SessionID", sessionID);
 	
 					FormHttpClient client = new FormHttpClient(url);
 					client.addParam("data", json.toString());
@@ -320,18 +320,18 @@ final class PaymentGateway extends CoreUtils {
 			payment.setErrorCodeIfUnset(965004);
 			return null;
 		}
-		String		cserver;
+		String		sessionKey;
 
 		try
 		{
-			cserver = payment.sessionManager.getServer(serverIndex);
+			sessionKey = payment.sessionManager.getSessionKey(serverIndex);
 		}
 		catch(EZPaymentExceptions.EZPExceptionConfigError extExc)
 		{
 			payment.setErrorCodeIfUnset(965001);
 			return null;
 		}
-		recvData = PayloadCipher.decryptText(recvSecDt, cserver);
+		recvData = PayloadCipher.decryptText(recvSecDt, sessionKey);
 		try{	recvData = java.net.URLDecoder.decode(recvData, "UTF-8");
 				return mergeJson(new JsonObject(recvData), objResp.json);
 		}catch(Exception e){

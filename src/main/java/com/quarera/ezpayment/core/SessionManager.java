@@ -155,12 +155,12 @@ final class SessionManager extends CoreUtils {
 	}
 
 	/** The session key that the account's calls are sealed with. */
-	String getServer(int id) throws EZPaymentExceptions.EZPExceptionConfigError {
+	String getSessionKey(int id) throws EZPaymentExceptions.EZPExceptionConfigError {
 		return session(id).key;
 	}
 
 	/** The SessionID that the account's calls carry. */
-	String getUserName(int id) throws EZPaymentExceptions.EZPExceptionConfigError {
+	String getSessionId(int id) throws EZPaymentExceptions.EZPExceptionConfigError {
 		return session(id).sessionId;
 	}
 

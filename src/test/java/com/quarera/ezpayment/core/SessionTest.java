@@ -16,13 +16,13 @@ public class SessionTest extends GatewayFixture {
 		EZPayment ezp = ready();
 		assertFalse(ezp.hasValidSession(0));
 		assertTrue(ezp.checkAccount(0));
-		String session = ezp.sessionManager.getUserName(0);
+		String session = ezp.sessionManager.getSessionId(0);
 		assertTrue(ezp.checkAccount(0));
-		assertEquals(session, ezp.sessionManager.getUserName(0));
+		assertEquals(session, ezp.sessionManager.getSessionId(0));
 		ezp.clearSession(0);
 		assertFalse(ezp.hasValidSession(0));
 		assertTrue(ezp.checkAccount(0));
-		assertNotEquals(session, ezp.sessionManager.getUserName(0));
+		assertNotEquals(session, ezp.sessionManager.getSessionId(0));
 
 		assertTrue(ezp.checkAccounts());
 		assertTrue(ezp.hasValidSession(0) && ezp.hasValidSession(1));
@@ -36,11 +36,11 @@ public class SessionTest extends GatewayFixture {
 		gateway.sessionMillis = 1000;
 		try {
 			assertTrue(ezp.checkAccount(0));
-			String session = ezp.sessionManager.getUserName(0);
+			String session = ezp.sessionManager.getSessionId(0);
 			Thread.sleep(1100);
 			assertFalse(ezp.hasValidSession(0));
 			assertTrue(ezp.checkAccount(0));
-			assertNotEquals(session, ezp.sessionManager.getUserName(0));
+			assertNotEquals(session, ezp.sessionManager.getSessionId(0));
 		} finally {
 			gateway.sessionMillis = 30 * 60 * 1000L;
 		}
