@@ -29,29 +29,28 @@ final class PaymentGateway extends CoreUtils {
 	private ConfigManager			config;
 	private EZPayment				payment;
 	
-	PaymentGateway( EZPayment _payment ) {
-		payment	= _payment;
+	PaymentGateway( EZPayment payment ) {
+		this.payment	= payment;
 		config	= payment.accountStore;
 	}
 	
 	protected final POSSDKPaymentResponse pay(POSSDKPaymentRequest payObj, int serverIndex ) throws EZPaymentExceptions.EZPExceptionConfigError, EZPaymentExceptions.EZPExceptionNetworkTimeout {
-		JsonTransport< POSSDKPaymentResponse > cipher = new JsonTransport< POSSDKPaymentResponse >();
+		JsonTransport< POSSDKPaymentResponse > transport = new JsonTransport< POSSDKPaymentResponse >();
 		
 		try {
-			String svName = ServiceKeySet.getPaymentUrl(config, serverIndex);
+			String url = ServiceKeySet.getPaymentUrl(config, serverIndex);
 			try {
-				return (POSSDKPaymentResponse) cipher.send(payObj, POSSDKPaymentResponse.class, svName, serverIndex);
+				return transport.send(payObj, POSSDKPaymentResponse.class, url, serverIndex);
 			} catch (EZPaymentExceptions.EZPExceptionNetworkTimeout e) {
 				// try to cancel the pending order before reporting the timeout
 				int retry = 2;
-				PaymentGateway gateway = this;
 				while ( (retry--) > 0 ) {
 					POSSDKCancelRequest req = null;
 					try {
 						req = new POSSDKCancelRequest();
 						req.setOrderNo(payObj.getOrderNo());
 
-						POSSDKCancelResponse resp = gateway.cancel(req, serverIndex);
+						POSSDKCancelResponse resp = cancel(req, serverIndex);
 						if(resp != null && resp.isSuccess()) break;
 					} catch (EZPaymentExceptions.EZPExceptionConfigError e1) {				
 						e1.printStackTrace();
@@ -68,11 +67,11 @@ final class PaymentGateway extends CoreUtils {
 	}
 	
 	protected final POSSDKQueryResponse query(POSSDKQueryRequest queryObj, int serverIndex ) throws EZPaymentExceptions.EZPExceptionConfigError, EZPaymentExceptions.EZPExceptionNetworkTimeout {
-		JsonTransport< POSSDKQueryResponse > cipher = new JsonTransport< POSSDKQueryResponse >();
+		JsonTransport< POSSDKQueryResponse > transport = new JsonTransport< POSSDKQueryResponse >();
 		
 		try {
-			String svName = ServiceKeySet.getQueryUrl(config, serverIndex);
-			return (POSSDKQueryResponse) cipher.send(queryObj, POSSDKQueryResponse.class, svName, serverIndex);
+			String url = ServiceKeySet.getQueryUrl(config, serverIndex);
+			return transport.send(queryObj, POSSDKQueryResponse.class, url, serverIndex);
 		}catch(EzpccException | InstantiationException | IllegalAccessException ex) {
 			payment.setErrorCode(965002);
 			return null;
@@ -80,11 +79,11 @@ final class PaymentGateway extends CoreUtils {
 	}
 	
 	protected final POSSDKQueryForexResponse queryForex(POSSDKQueryForexRequest queryObj, int serverIndex ) throws EZPaymentExceptions.EZPExceptionConfigError, EZPaymentExceptions.EZPExceptionNetworkTimeout {
-		JsonTransport< POSSDKQueryForexResponse > cipher = new JsonTransport< POSSDKQueryForexResponse >();
+		JsonTransport< POSSDKQueryForexResponse > transport = new JsonTransport< POSSDKQueryForexResponse >();
 		
 		try {
-			String svName = ServiceKeySet.getQueryForexUrl(config, serverIndex);
-			return (POSSDKQueryForexResponse) cipher.send(queryObj, POSSDKQueryForexResponse.class, svName, serverIndex);
+			String url = ServiceKeySet.getQueryForexUrl(config, serverIndex);
+			return transport.send(queryObj, POSSDKQueryForexResponse.class, url, serverIndex);
 		}catch(EzpccException | InstantiationException | IllegalAccessException ex) {
 			payment.setErrorCode(965002);
 			return null;
@@ -92,11 +91,11 @@ final class PaymentGateway extends CoreUtils {
 	}
 	
 	protected final POSSDKQueryRefundableActionsResponse queryRefundableActions(POSSDKQueryRefundableActionsRequest queryObj, int serverIndex ) throws EZPaymentExceptions.EZPExceptionConfigError, EZPaymentExceptions.EZPExceptionNetworkTimeout {
-		JsonTransport< POSSDKQueryRefundableActionsResponse > cipher = new JsonTransport< POSSDKQueryRefundableActionsResponse >();
+		JsonTransport< POSSDKQueryRefundableActionsResponse > transport = new JsonTransport< POSSDKQueryRefundableActionsResponse >();
 
 		try {
-			String svName = ServiceKeySet.getQueryRefundableUrl(config, serverIndex);
-			return (POSSDKQueryRefundableActionsResponse) cipher.send(queryObj, POSSDKQueryRefundableActionsResponse.class, svName, serverIndex);
+			String url = ServiceKeySet.getQueryRefundableUrl(config, serverIndex);
+			return transport.send(queryObj, POSSDKQueryRefundableActionsResponse.class, url, serverIndex);
 		}catch(EzpccException | InstantiationException | IllegalAccessException ex) {
 			payment.setErrorCode(965002);
 			return null;
@@ -104,11 +103,11 @@ final class PaymentGateway extends CoreUtils {
 	}
 
 	protected final POSSDKRefundResponse refund(POSSDKRefundRequest refundObj, int serverIndex ) throws EZPaymentExceptions.EZPExceptionConfigError, EZPaymentExceptions.EZPExceptionNetworkTimeout {
-		JsonTransport< POSSDKRefundResponse > cipher = new JsonTransport< POSSDKRefundResponse >();
+		JsonTransport< POSSDKRefundResponse > transport = new JsonTransport< POSSDKRefundResponse >();
 		
 		try {
-			String svName = ServiceKeySet.getRefundUrl(config, serverIndex);
-			return (POSSDKRefundResponse) cipher.send(refundObj, POSSDKRefundResponse.class, svName, serverIndex);
+			String url = ServiceKeySet.getRefundUrl(config, serverIndex);
+			return transport.send(refundObj, POSSDKRefundResponse.class, url, serverIndex);
 		}catch(EzpccException | InstantiationException | IllegalAccessException ex) {
 			payment.setErrorCode(965002);
 			return null;
@@ -116,12 +115,12 @@ final class PaymentGateway extends CoreUtils {
 	}
 	
 	public final POSSDKQueryOrdersResponse queryOrders(POSSDKQueryOrdersRequest queryObj, int serverIndex ) throws EZPaymentExceptions.EZPExceptionConfigError, EZPaymentExceptions.EZPExceptionNetworkTimeout {
-		JsonTransport< POSSDKQueryOrdersResponse > cipher = new JsonTransport< POSSDKQueryOrdersResponse >();
+		JsonTransport< POSSDKQueryOrdersResponse > transport = new JsonTransport< POSSDKQueryOrdersResponse >();
 		
 		try 
 		{
-			String svName = ServiceKeySet.getQueryOrdersUrl(config, serverIndex);
-			return (POSSDKQueryOrdersResponse) cipher.send(queryObj, POSSDKQueryOrdersResponse.class, svName, serverIndex);
+			String url = ServiceKeySet.getQueryOrdersUrl(config, serverIndex);
+			return transport.send(queryObj, POSSDKQueryOrdersResponse.class, url, serverIndex);
 		}
 		catch (EzpccException | InstantiationException | IllegalAccessException ex) 
 		{
@@ -131,11 +130,11 @@ final class PaymentGateway extends CoreUtils {
 	}
 
 	protected final POSSDKCancelResponse cancel(POSSDKCancelRequest refundObj, int serverIndex ) throws EZPaymentExceptions.EZPExceptionConfigError, EZPaymentExceptions.EZPExceptionNetworkTimeout {
-		JsonTransport< POSSDKCancelResponse > cipher = new JsonTransport< POSSDKCancelResponse >();
+		JsonTransport< POSSDKCancelResponse > transport = new JsonTransport< POSSDKCancelResponse >();
 		
 		try {
-			String svName = ServiceKeySet.getCancelUrl(config, serverIndex);
-			return (POSSDKCancelResponse) cipher.send(refundObj, POSSDKCancelResponse.class, svName, serverIndex);
+			String url = ServiceKeySet.getCancelUrl(config, serverIndex);
+			return transport.send(refundObj, POSSDKCancelResponse.class, url, serverIndex);
 		}catch(EzpccException | InstantiationException | IllegalAccessException ex) {
 			payment.setErrorCode(965002);
 			return null;
@@ -146,39 +145,39 @@ final class PaymentGateway extends CoreUtils {
 		
 		private final GatewayResponse	req;
 		private final String			url;
-		private final int				base;
+		private final int				serverIndex;
 		private final int				attempt;
 		private PaymentGateway			gateway;
 		
 		RetryAttempt( PaymentGateway gateway,
-					  int base,
+					  int serverIndex,
 					  GatewayResponse req,
 					  String url,
 					  int attempt
 					) {
 			this.gateway	= gateway;
-			this.base		= base;
+			this.serverIndex	= serverIndex;
 			this.req		= req;
 			this.url		= url;
 			this.attempt	= attempt;
 		}
 		
 		public final JsonObject execute(GatewayResponse request) throws EZPaymentExceptions.EZPExceptionNetworkTimeout {
-			RetryAttempt react			= null;
+			RetryAttempt nextAttempt	= null;
 			try	{
-				gateway.payment.sessionManager.getKeySet(base);
+				gateway.payment.sessionManager.getKeySet(serverIndex);
 				// give up after the second retry
 				if(attempt+1 > 2) return null;
-				react	= new RetryAttempt(gateway, base, req, url, attempt+1);
-				if(!gateway.payment.checkAccount(base))
+				nextAttempt	= new RetryAttempt(gateway, serverIndex, req, url, attempt+1);
+				if(!gateway.payment.checkAccount(serverIndex))
 				{
 					request.setErrorDesc(gateway.payment.getErrorReason());
 					request.setErrorCode(gateway.payment.getErrorRawCode());
-					return react.execute(request);
+					return nextAttempt.execute(request);
 				}
 				req.json.put("Timeout", gateway.config.getTimeout());
-				String secureData = PayloadCipher.encryptText( padToBlock(urlEncode(req.json.toString())), gateway.payment.sessionManager.getSessionKey(base));
-				String sessionID = gateway.payment.sessionManager.getSessionId(base);
+				String secureData = PayloadCipher.encryptText( padToBlock(urlEncode(req.json.toString())), gateway.payment.sessionManager.getSessionKey(serverIndex));
+				String sessionID = gateway.payment.sessionManager.getSessionId(serverIndex);
 				String hashDigest = ServiceKeySet.getSHA256String(secureData+sessionID);
 				JsonObject json = new JsonObject();
 				json.put("SecureData", secureData);
@@ -188,7 +187,7 @@ final class PaymentGateway extends CoreUtils {
 				FormHttpClient client = new FormHttpClient(url);
 				client.addParam("data", json.toString());
 				client.timeoutSeconds = gateway.config.getTimeout();
-				return gateway.handleResponse(client.post(), request, base, react);
+				return gateway.handleResponse(client.post(), request, serverIndex, nextAttempt);
 			} catch (		EZPaymentExceptions.EZPExceptionConfigError
 						|	EZPaymentExceptions.EZPExceptionDataPrepareFailed
 						e){ return null; }
@@ -204,26 +203,25 @@ final class PaymentGateway extends CoreUtils {
 
 		private final T send(GatewayResponse req, Class<T> respClass, String url, int serverIndex) throws InstantiationException, IllegalAccessException, EzpccException, EZPaymentExceptions.EZPExceptionConfigError, EZPaymentExceptions.EZPExceptionNetworkTimeout {
 			JsonObject		response		= null;
-			RetryAttempt	react			= null;
+			RetryAttempt	nextAttempt		= null;
 
 			T result	= null;
 			try
 			{
 				result = respClass.newInstance();
-				GatewayResponse response_ = (GatewayResponse) result;
+				GatewayResponse gatewayResponse = (GatewayResponse) result;
 				String termid = owner.config.getTerminalId();
 
-				response = null;
 				req.json.put("TermID", termid);
 				req.json.put("SendDataTermID", termid);
 				req.json.put("StoreID", owner.config.getStoreId(serverIndex));
 
-				react	= new RetryAttempt(owner, serverIndex, req, url, 0);
+				nextAttempt	= new RetryAttempt(owner, serverIndex, req, url, 0);
 				if(!owner.payment.checkAccount(serverIndex))
 				{
-					response_.setErrorDesc(owner.payment.getErrorReason());
-					response_.setErrorCode(owner.payment.getErrorRawCode());
-					response = react.execute(response_);
+					gatewayResponse.setErrorDesc(owner.payment.getErrorReason());
+					gatewayResponse.setErrorCode(owner.payment.getErrorRawCode());
+					response = nextAttempt.execute(gatewayResponse);
 				}
 				else
 				{
@@ -239,14 +237,14 @@ final class PaymentGateway extends CoreUtils {
 					FormHttpClient client = new FormHttpClient(url);
 					client.addParam("data", json.toString());
 					client.timeoutSeconds = owner.config.getTimeout();
-					response = owner.handleResponse(client.post(), response_, serverIndex, react); 
+					response = owner.handleResponse(client.post(), gatewayResponse, serverIndex, nextAttempt); 
 				}
 				
 				if(response == null) {
 					owner.payment.setErrorCodeIfUnset(965003);
 					return result;
 				}
-				response_.json = response;
+				gatewayResponse.json = response;
 			}
 			catch(EZPaymentExceptions.EZPExceptionDataPrepareFailed extExc)
 			{
@@ -271,7 +269,7 @@ final class PaymentGateway extends CoreUtils {
 		try{	 recvData = java.net.URLDecoder.decode(recvData, "UTF-8"); }
 		catch ( Exception e ) {}
 		
-		String recvSecDt=null;
+		String recvSecureData=null;
 		JsonObject json;
 		String errorDesc = null;
 		try
@@ -310,11 +308,11 @@ final class PaymentGateway extends CoreUtils {
 			return null;
 			
 		}
-		recvSecDt	 = getJsonString(json, "SecureData");
-		if(recvSecDt == null) { payment.setErrorCodeIfUnset(965004); return null; }
+		recvSecureData	 = getJsonString(json, "SecureData");
+		if(recvSecureData == null) { payment.setErrorCodeIfUnset(965004); return null; }
 		if("null".equals(errorDesc)) errorDesc = null;
 		if(!getJsonString(json, "HashDigest").equals(
-							ServiceKeySet.getSHA256String(recvSecDt+(errorDesc==null?"":errorDesc))
+							ServiceKeySet.getSHA256String(recvSecureData+(errorDesc==null?"":errorDesc))
 							))
 		{
 			payment.setErrorCodeIfUnset(965004);
@@ -331,7 +329,7 @@ final class PaymentGateway extends CoreUtils {
 			payment.setErrorCodeIfUnset(965001);
 			return null;
 		}
-		recvData = PayloadCipher.decryptText(recvSecDt, sessionKey);
+		recvData = PayloadCipher.decryptText(recvSecureData, sessionKey);
 		try{	recvData = java.net.URLDecoder.decode(recvData, "UTF-8");
 				return mergeJson(new JsonObject(recvData), objResp.json);
 		}catch(Exception e){
@@ -342,17 +340,16 @@ final class PaymentGateway extends CoreUtils {
 
 	private static final JsonObject mergeJson(JsonObject dest, JsonObject src)
 	{
-		Iterator<?> tmpIt = src.keys();
-		while(tmpIt.hasNext())
+		Iterator<String> keys = src.keys();
+		while(keys.hasNext())
 		{
-			String iName=null;
-			iName =(String) tmpIt.next();
+			String key = keys.next();
 
-			Object iRec;
+			Object value;
 			try
 			{
-				iRec = src.get(iName);
-				dest.put(iName, iRec);
+				value = src.get(key);
+				dest.put(key, value);
 	
 			}
 			catch (EzpccException e)
