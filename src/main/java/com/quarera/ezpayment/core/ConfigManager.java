@@ -54,7 +54,7 @@ final class ConfigManager extends CoreUtils {
 
         private synchronized void appendStage2() {
             if (claimStage(2)) return;
-            this.accumulated += bytesToString(new byte[]{/* KEY_PART_PLACEHOLDER */});
+            this.accumulated += bytesToString(new byte[]{});
         }
 
         private synchronized void appendStage3() {
@@ -109,11 +109,11 @@ final class ConfigManager extends CoreUtils {
                 com.quarera.ezpcc.JsonObject cfgKeyJson = new com.quarera.ezpcc.JsonObject();
                 cfgKeyJson.put("publicKey", this.publicKey);
                 cfgKeyJson.put("version", this.version);
-                String encborKey = cfgKeyJson.toString();
-                String encryptedKeyContents = ConfigManager.this.encryptString(encborKey);
-                BufferedWriter fos = new BufferedWriter(new FileWriter(keyFilePath));
-                fos.write(encryptedKeyContents);
-                fos.close();
+                String keyJson = cfgKeyJson.toString();
+                String encryptedKeyContents = ConfigManager.this.encryptString(keyJson);
+                BufferedWriter writer = new BufferedWriter(new FileWriter(keyFilePath));
+                writer.write(encryptedKeyContents);
+                writer.close();
             } catch (Exception e) {
                 return false;
             }
@@ -122,13 +122,12 @@ final class ConfigManager extends CoreUtils {
         }
 
         public static Map<String, Object> generateKeyPair() throws Exception {
-            Map<String, Object> keyMap = null;
             KeyPairGenerator keyPairGen = KeyPairGenerator.getInstance(RsaKeyCipher.keyAlgorithm);
             keyPairGen.initialize(2048);
             KeyPair keyPair = keyPairGen.generateKeyPair();
             RSAPublicKey publicKey = (RSAPublicKey)keyPair.getPublic();
             RSAPrivateKey privateKey = (RSAPrivateKey)keyPair.getPrivate();
-            keyMap = new HashMap<String, Object>(2);
+            Map<String, Object> keyMap = new HashMap<String, Object>(2);
             keyMap.put("RSAPublicKey", publicKey);
             keyMap.put("RSAPrivateKey", privateKey);
             return keyMap;
@@ -162,8 +161,7 @@ final class ConfigManager extends CoreUtils {
 
         private static String getBaseUrl(ConfigManager configManager,int id) throws EZPaymentExceptions.EZPExceptionConfigError {
             try {
-                String serverUrl = configManager.getServer(id);
-                return serverUrl;
+                return configManager.getServer(id);
             } catch (EZPaymentExceptions.EZPExceptionConfigError e) {
                 configManager.getPayment().setErrorCodeIfUnset(965001);
                 throw new EZPaymentExceptions.EZPExceptionConfigError("");
@@ -213,36 +211,36 @@ final class ConfigManager extends CoreUtils {
                 sha256.reset();
                 sha256.update(message.getBytes());
 
-                StringBuffer hexStringTxnKey = new StringBuffer();
+                StringBuffer hex = new StringBuffer();
                 for (byte b : sha256.digest()) {
-                    int unsignedVal = ((int) (b & 0x7F)) + (b < 0 ? 128 : 0);
-                    hexStringTxnKey.append(unsignedVal < 16 ? "0" : "");
-                    hexStringTxnKey.append(Integer.toHexString(unsignedVal));
+                    int unsignedVal = (b & 0x7F) + (b < 0 ? 128 : 0);
+                    hex.append(unsignedVal < 16 ? "0" : "");
+                    hex.append(Integer.toHexString(unsignedVal));
                 }
-                return hexStringTxnKey.toString();
+                return hex.toString();
             } catch (NoSuchAlgorithmException e) {
                 e.printStackTrace();
                 return null;
             }
         }
 
-        public static int findUserIndex(ConfigManager configHelper, String walletStr, String walletIdStr) throws EZPaymentExceptions.EZPExceptionConfigError {
-            if (walletStr != null && !"".equals(walletStr)) {
-                int userCount = configHelper.getUserCount();
+        public static int findUserIndex(ConfigManager configManager, String buyerWallet, String buyerId) throws EZPaymentExceptions.EZPExceptionConfigError {
+            if (buyerWallet != null && !"".equals(buyerWallet)) {
+                int userCount = configManager.getUserCount();
 
                 for (int i = 0; i < userCount; ++i) {
-                    String uname = configHelper.getUserName(i);
-                    if (uname.equals(walletStr)) {
+                    String uname = configManager.getUserName(i);
+                    if (uname.equals(buyerWallet)) {
                         return i;
                     }
                 }
             }
 
-            if (walletIdStr != null) {
-                int userCount = configHelper.getUserCount();
+            if (buyerId != null) {
+                int userCount = configManager.getUserCount();
 
                 for (int i = 0; i < userCount; ++i) {
-                    com.quarera.ezpcc.JsonArray rules = configHelper.getRules(i);
+                    com.quarera.ezpcc.JsonArray rules = configManager.getRules(i);
 
                     for (int j = 0; j < rules.length(); ++j) {
                         Object r = rules.get(j);
@@ -250,7 +248,7 @@ final class ConfigManager extends CoreUtils {
                             throw new com.quarera.ezpcc.JsonException("" + j + "] not a string.");
                         String ruleStr = (String)r;
                         Pattern p = Pattern.compile(ruleStr);
-                        Matcher m = p.matcher(walletIdStr);
+                        Matcher m = p.matcher(buyerId);
                         if (m.find())
                             return i;
                     }
@@ -269,14 +267,14 @@ final class ConfigManager extends CoreUtils {
 
     private synchronized String readFile(String filePath) {
         try {
-            BufferedReader bis = new BufferedReader(new FileReader(filePath));
+            BufferedReader reader = new BufferedReader(new FileReader(filePath));
             StringBuilder sb = new StringBuilder();
 
-            for(String line=bis.readLine(); line!=null; line=bis.readLine()) {
+            for(String line=reader.readLine(); line!=null; line=reader.readLine()) {
                 sb.append(line);
             }
 
-            bis.close();
+            reader.close();
             this.keyStash.appendStage4();
             return sb.toString();
         } catch (FileNotFoundException e) {
@@ -290,7 +288,7 @@ final class ConfigManager extends CoreUtils {
         ServiceKeySet sks = new ServiceKeySet();
         sks.version = bankKeyJson.getString("BankPKeyVersion");
         sks.publicKey = bankKeyJson.getString("BankPKey");
-        com.quarera.ezpcc.JsonObject user = (com.quarera.ezpcc.JsonObject)this.users.get(id);
+        com.quarera.ezpcc.JsonObject user = this.users.get(id);
         if (user == null) throw new EZPaymentExceptions.EZPExceptionConfigError("");
         if (sks.version != null && sks.publicKey != null) {
             String name = user.getString("name");
@@ -302,7 +300,7 @@ final class ConfigManager extends CoreUtils {
     }
 
     final synchronized ServiceKeySet getKeySet(int id) throws EZPaymentExceptions.EZPExceptionConfigError {
-        com.quarera.ezpcc.JsonObject user = (com.quarera.ezpcc.JsonObject)this.users.get(id);
+        com.quarera.ezpcc.JsonObject user = this.users.get(id);
         if (user == null) throw new EZPaymentExceptions.EZPExceptionConfigError("");
         String name = user.getString("name");
         if (name == null) throw new EZPaymentExceptions.EZPExceptionConfigError("");
@@ -329,7 +327,6 @@ final class ConfigManager extends CoreUtils {
             try {
                 s = URLDecoder.decode(s, "UTF-8");
             } catch (UnsupportedEncodingException e) {
-                ;
             }
 
             (new KeyStash()).appendStage3();
@@ -359,14 +356,12 @@ final class ConfigManager extends CoreUtils {
                 if (cfg == null) return null;
                 else{
                     try {
-                        com.quarera.ezpcc.JsonObject json = new com.quarera.ezpcc.JsonObject(cfg);
-                        return json;
+                        return new com.quarera.ezpcc.JsonObject(cfg);
                     } catch (Exception e) {
                         cfg = cfg.replace("\n", "");
 
                         try {
-                            com.quarera.ezpcc.JsonObject json = new com.quarera.ezpcc.JsonObject(cfg);
-                            return json;
+                            return new com.quarera.ezpcc.JsonObject(cfg);
                         } catch (Exception e2) {
                             return null;
                         }
@@ -383,11 +378,11 @@ final class ConfigManager extends CoreUtils {
         this.configDir = configDirParam;
         (new KeyStash()).appendStage2();
         boolean hasValidFile = false;
-        File fes = new File(configDirParam);
-        if (!fes.isDirectory()) return false;
+        File dir = new File(configDirParam);
+        if (!dir.isDirectory()) return false;
         else{
-            File[] files;
-            int fileCount = (files = fes.listFiles()).length;
+            File[] files = dir.listFiles();
+            int fileCount = files.length;
 
             for(int i = 0; i < fileCount; ++i) {
                 File file = files[i];
@@ -423,7 +418,6 @@ final class ConfigManager extends CoreUtils {
         try {
             user = this.users.get(id);
         } catch (Exception e) {
-            ;
         }
 
         if (user == null) throw new EZPaymentExceptions.EZPExceptionConfigError("user not found");
@@ -495,7 +489,6 @@ final class ConfigManager extends CoreUtils {
                 return jrules;
             }
         } catch (EZPaymentExceptions.EZPExceptionConfigError e) {
-            ;
         }
 
         jrules = this.getUserField(id, "rule");
@@ -508,7 +501,6 @@ final class ConfigManager extends CoreUtils {
         try {
             tm = this.mainConfig.getInt("timeout");
         } catch (Exception e) {
-            ;
         }
 
         return tm;
@@ -529,7 +521,6 @@ final class ConfigManager extends CoreUtils {
             try {
                 tmId = this.mainConfig.getString("terminal_id");
             } catch (Exception e2) {
-                ;
             }
 
             if (tmId == null) throw new EZPaymentExceptions.EZPExceptionConfigError("");
@@ -537,20 +528,19 @@ final class ConfigManager extends CoreUtils {
         }
     }
 
-    protected final void setCredentials(String un, String pw) throws EZPaymentExceptions.EZPExceptionConfigError {
+    protected final void setCredentials(String account, String password) throws EZPaymentExceptions.EZPExceptionConfigError {
         for(int i = 0; i < this.users.size(); ++i) {
             com.quarera.ezpcc.JsonObject user = null;
 
             try {
                 user = this.users.get(i);
             } catch (Exception e) {
-                ;
             }
 
             if (user == null) throw new EZPaymentExceptions.EZPExceptionConfigError("user not found");
 
-            user.put("account", un);
-            user.put("password", pw);
+            user.put("account", account);
+            user.put("password", password);
             this.users.set(i, user);
         }
     }
