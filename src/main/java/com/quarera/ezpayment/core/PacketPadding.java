@@ -94,8 +94,7 @@ class PacketPadding extends CoreUtils {
 	protected static byte[] addRandomPadding(byte[] data, int endPos, int length) {
 		byte seed = (byte) (random.nextDouble() * 255.0);
 		byte seed2 = (byte) (random.nextDouble() * 255.0);
-		byte antiSeed = 0;
-		antiSeed = (byte) ~(seed ^ seed2);
+		byte antiSeed = (byte) ~(seed ^ seed2);
 
 		// result is rounded up to a multiple of 16 with room for the 8-byte trailer
 		int dataLen = (data.length + 8);
@@ -103,8 +102,7 @@ class PacketPadding extends CoreUtils {
 		byte[] res = new byte[requiredSize];
 
 		for (int i = 0; i < requiredSize; i++) {
-			byte b = (byte) (random.nextDouble() * 254.0 + 1.0);
-			res[i] = b;
+			res[i] = (byte) (random.nextDouble() * 254.0 + 1.0);
 		}
 
 		System.arraycopy(data, 0, res, 0, data.length);

@@ -55,16 +55,16 @@ final class PayloadCipher extends PacketPadding
 
 	protected static String decryptMessage(String encrMessage, byte[] serverKey, byte[] ivKey)
 	{
-		long fin = encrMessage.indexOf(";");
+		int fin = encrMessage.indexOf(";");
 		String build = "";
 
 		if(fin == -1) return decryptBlock(encrMessage, serverKey, ivKey);
 		while(fin != -1)
 		{
-			String summary = decryptBlock( encrMessage.substring(0, (int)fin), serverKey, ivKey);
-			if(summary == null) return null;
-			build += summary;
-			encrMessage = encrMessage.substring(((int)fin) + 1);
+			String block = decryptBlock( encrMessage.substring(0, fin), serverKey, ivKey);
+			if(block == null) return null;
+			build += block;
+			encrMessage = encrMessage.substring(fin + 1);
 			fin = encrMessage.indexOf(";");
 		}
 		return build;
@@ -77,8 +77,8 @@ final class PayloadCipher extends PacketPadding
 			if(encrBlock == null) return null;
 			if( (byte)(encrBlock[0] ^ encrBlock[1] ^ encrBlock[2]) != (byte) 0xc0) return null;
 			byte[] encrData = new byte[encrBlock.length - 3 + (16 - ((encrBlock.length - 3) % 16))];
-			int encrDateSize = encrBlock.length - 3;
-			System.arraycopy(encrBlock, 3, encrData, 0, encrDateSize);
+			int encrDataSize = encrBlock.length - 3;
+			System.arraycopy(encrBlock, 3, encrData, 0, encrDataSize);
 
 			SecretKeySpec secrKey = new SecretKeySpec(serverKey, bytesToString(new byte[] {65,77,67}));
 			Cipher engine	= Cipher.getInstance(bytesToString(new byte[] {65,77,67,55,99,106,115,23,14,39,0,57,4,12,25,22, ((byte)0xe7)}));
@@ -90,8 +90,8 @@ final class PayloadCipher extends PacketPadding
 			if( packetSize == 0 )
 			{
 				// scan the padding for the marker that carries the payload size
-				int outerSize = decrData.length - 6;
-				for( int offset=0 ; offset < outerSize ; offset++ )
+				int scanEnd = decrData.length - 6;
+				for( int offset=0 ; offset < scanEnd ; offset++ )
 				{
 					if( (byte)(decrData[offset] ^ decrData[offset+1] ^ decrData[offset+2]) != (byte)0xff ) continue;
 
@@ -136,16 +136,16 @@ final class PayloadCipher extends PacketPadding
 	
 	public static String generateKey() {
 		String s = encodeBytes(new byte[] {}) + encodeBytes(new byte[] {});
-                return PayloadCipher.GenerateSaltKey(s);
+                return generateSaltKey(s);
 	}
         
-	private static String GenerateSaltKey(String seed) {
+	private static String generateSaltKey(String seed) {
 		int outLen;
 		SecureRandom rng = new SecureRandom();
-		char[] md5Hex	= ServiceKeySet.getSHA256String(seed+UUID.randomUUID()+System.currentTimeMillis()).toCharArray();
-		String AESkey = "";
-		for ( outLen = 32; outLen > 0; outLen-- ) AESkey += md5Hex[rng.nextInt(md5Hex.length)];
-		return AESkey;
+		char[] sha256Hex	= ServiceKeySet.getSHA256String(seed+UUID.randomUUID()+System.currentTimeMillis()).toCharArray();
+		String aesKey = "";
+		for ( outLen = 32; outLen > 0; outLen-- ) aesKey += sha256Hex[rng.nextInt(sha256Hex.length)];
+		return aesKey;
 	}
 	
 	

@@ -39,11 +39,11 @@ abstract class RsaKeyCipher extends PacketPadding {
 				// raw layout: 256-byte modulus, then the exponent at offset 258
 				byte[] modData = new byte[256];
 				System.arraycopy(privateKeyBytes, 0, modData, 0, modData.length);
-				byte[] explData = new byte[256];
-				System.arraycopy(privateKeyBytes, 258, explData, 0,
-						explData.length);
+				byte[] exponentData = new byte[256];
+				System.arraycopy(privateKeyBytes, 258, exponentData, 0,
+						exponentData.length);
 				BigInteger modulus = new BigInteger(1, modData);
-				BigInteger exponent = new BigInteger(1, explData);
+				BigInteger exponent = new BigInteger(1, exponentData);
 				RSAPrivateKeySpec privateKeySpec = new RSAPrivateKeySpec(
 						modulus, exponent);
 				privateKey = factory.generatePrivate(privateKeySpec);
@@ -72,11 +72,11 @@ abstract class RsaKeyCipher extends PacketPadding {
 					publicKeyBytes);
 			publicKey = factory.generatePublic(x509KeySpec);
 		} catch (Exception e) {
-			BigInteger uInt = new BigInteger(1, publicKeyBytes);
-			RSAPublicKeySpec pubKey = new RSAPublicKeySpec(uInt, new BigInteger(
+			BigInteger modulus = new BigInteger(1, publicKeyBytes);
+			RSAPublicKeySpec publicKeySpec = new RSAPublicKeySpec(modulus, new BigInteger(
 					"65537"));
 
-			publicKey = factory.generatePublic(pubKey);
+			publicKey = factory.generatePublic(publicKeySpec);
 		}
 
 		Cipher cipher = null;
