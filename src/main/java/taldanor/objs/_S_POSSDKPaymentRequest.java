@@ -10,20 +10,19 @@ public class _S_POSSDKPaymentRequest extends _POSSDKPaymentRequest {
 	{
 	  try
 	  {
-		  String appraoches = getJsonString(json, "PayApproaches");
-		  String apparoaches = "";
-		  if(appraoches != null)
-			  apparoaches = appraoches;
+		  String stored = getJsonString(json, "PayApproaches");
+		  String approaches = "";
+		  if(stored != null)
+			  approaches = stored;
 		  
 		  // The separator is added only when the existing value is over one character, so "A@1"
 		  // becomes "A@1|B@2".
-		  if(apparoaches.length() > 1)
-			  apparoaches += "|";
+		  if(approaches.length() > 1)
+			  approaches += "|";
 	   
-		  String apparoach = approach.getBarCode() + "@" + approach.getCatalog();
-		  apparoaches += apparoach; 
+		  approaches += approach.getBarCode() + "@" + approach.getCatalog();
 		   
-	  	json.put("PayApproaches", apparoaches);
+	  	json.put("PayApproaches", approaches);
 	  	
 	  }catch(Exception xx)
 	  {

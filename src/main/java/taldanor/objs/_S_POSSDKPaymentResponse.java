@@ -15,7 +15,7 @@ public class _S_POSSDKPaymentResponse extends _POSSDKPaymentResponse {
 	
 	public ArrayList<POSSDKPayApproach> getPayApproaches()
 	{
-		ArrayList<POSSDKPayApproach> apppr = new ArrayList<POSSDKPayApproach>();
+		ArrayList<POSSDKPayApproach> approaches = new ArrayList<POSSDKPayApproach>();
 		try
 		{
 			// Read as an array of objects, while the request side writes PayApproaches as one
@@ -24,9 +24,9 @@ public class _S_POSSDKPaymentResponse extends _POSSDKPaymentResponse {
 			for(int i = 0; i < array.length(); i++)
 			{
 				JsonObject o = array.getJsonObject(i);
-				POSSDKPayApproach appr = new POSSDKPayApproach();
-				appr.json = o;
-				apppr.add(appr);
+				POSSDKPayApproach approach = new POSSDKPayApproach();
+				approach.json = o;
+				approaches.add(approach);
 			}			
 		}
 		catch(Exception xx)
@@ -34,7 +34,7 @@ public class _S_POSSDKPaymentResponse extends _POSSDKPaymentResponse {
 			// on parse failure, return whatever was collected so far
 		}
 
-		return apppr;
+		return approaches;
 	}
 	
 	/**

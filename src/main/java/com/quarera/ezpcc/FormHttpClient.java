@@ -41,9 +41,7 @@ public final class FormHttpClient {
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 		for (int i = 0; i < fields.size(); i++) {
 			FormField data = fields.get(i);
-			String value = null;
-			value = data.getValue();
-			nameValuePairs.add(new BasicNameValuePair(data.getName(), value));
+			nameValuePairs.add(new BasicNameValuePair(data.getName(), data.getValue()));
 		}
 		httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 	}
@@ -87,7 +85,6 @@ public final class FormHttpClient {
 			try {
 				HttpResponse response = httpClient.execute(httpPost);
 				HttpEntity entity = response.getEntity();
-				response.getStatusLine().getStatusCode();
 
 				result = readBody(entity);
 			} catch (SocketTimeoutException est) {

@@ -25,8 +25,7 @@ class CoreUtils {
 
     protected static String getJsonString(com.quarera.ezpcc.JsonObject j, String key) {
         try {
-            String value = j.getString(key);
-            return value;
+            return j.getString(key);
         } catch (Exception e) {
             try {
                 double d = j.getDouble(key);
@@ -51,8 +50,7 @@ class CoreUtils {
 
     protected static int getJsonInt(com.quarera.ezpcc.JsonObject j, String key) {
         try {
-            int value = j.getInt(key);
-            return value;
+            return j.getInt(key);
         } catch (Exception e) {
             try {
                 return Integer.parseInt(j.getString(key));
@@ -64,8 +62,7 @@ class CoreUtils {
 
     protected static long getJsonLong(com.quarera.ezpcc.JsonObject j, String key) {
         try {
-            long value = j.getLong(key);
-            return value;
+            return j.getLong(key);
         } catch (Exception e) {
             try {
                 return Long.parseLong(j.getString(key));
