@@ -270,9 +270,14 @@ public final class StandInGateway extends CoreUtils {
 	}
 
 	private JsonObject order(String[] account, JsonObject request) throws Refusal {
-		JsonObject order = orders.get(account[1] + "/" + text(request, "OrderNo"));
+		JsonObject order = orders.get(orderKey(account, text(request, "OrderNo")));
 		if (order == null) throw new Refusal(40, "Unknown order " + text(request, "OrderNo"));
 		return order;
+	}
+
+	/** Orders are kept per store. */
+	private static String orderKey(String[] account, String orderNo) {
+		return account[1] + "/" + orderNo;
 	}
 
 	private static void copy(JsonObject from, JsonObject to) {
@@ -373,7 +378,7 @@ public final class StandInGateway extends CoreUtils {
 	private String pay(JsonObject request, String[] account, JsonObject result) throws Refusal {
 		String orderNo = text(request, "OrderNo");
 		if (orderNo.isEmpty()) throw new Refusal(50, "No OrderNo");
-		if (orders.containsKey(account[1] + "/" + orderNo)) throw new Refusal(43, "OrderNo " + orderNo + " already used");
+		if (orders.containsKey(orderKey(account, orderNo))) throw new Refusal(43, "OrderNo " + orderNo + " already used");
 		String currency = text(request, "OrderCurrency").isEmpty() ? "TWD" : text(request, "OrderCurrency");
 		String rate = RATES.get(currency);
 		if (rate == null) throw new Refusal(44, "Unknown currency " + currency);
@@ -407,7 +412,7 @@ public final class StandInGateway extends CoreUtils {
 				.put("RealWalletAmount", plain(real.multiply(new BigDecimal(rate))))
 				.put("RefundOrderAmount", "0").put("OrderStatus", "PAID")
 				.put("Coupons", approaches.equals("none") ? "" : approaches);
-		orders.put(account[1] + "/" + orderNo, order);
+		orders.put(orderKey(account, orderNo), order);
 		copy(order, result);
 		return "";
 	}
